@@ -1,0 +1,70 @@
+// Stand-in for Minecraft 1.21.1 (not served here): an integer position.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+    private int x;
+    private int y;
+    private int z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() {
+        return this.x;
+    }
+
+    public int getY() {
+        return this.y;
+    }
+
+    public int getZ() {
+        return this.z;
+    }
+
+    protected Vec3i setX(int x) {
+        this.x = x;
+        return this;
+    }
+
+    protected Vec3i setY(int y) {
+        this.y = y;
+        return this;
+    }
+
+    protected Vec3i setZ(int z) {
+        this.z = z;
+        return this;
+    }
+
+    public double distSqr(Vec3i other) {
+        double dx = this.x - other.getX();
+        double dy = this.y - other.getY();
+        double dz = this.z - other.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Vec3i vec && vec.getX() == this.x && vec.getY() == this.y && vec.getZ() == this.z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (this.y + this.z * 31) * 31 + this.x;
+    }
+
+    @Override
+    public int compareTo(Vec3i other) {
+        if (this.y != other.getY()) return Integer.compare(this.y, other.getY());
+        if (this.z != other.getZ()) return Integer.compare(this.z, other.getZ());
+        return Integer.compare(this.x, other.getX());
+    }
+
+    @Override
+    public String toString() {
+        return "[" + this.x + ", " + this.y + ", " + this.z + "]";
+    }
+}

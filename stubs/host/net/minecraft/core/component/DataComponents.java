@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1 (not served here): the data components the mod uses.
+package net.minecraft.core.component;
+
+import net.minecraft.world.item.component.CustomData;
+
+public final class DataComponents {
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
+
+    private DataComponents() {
+    }
+}

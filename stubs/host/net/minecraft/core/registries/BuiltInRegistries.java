@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.21.1 (not served here): the built-in registries.
+package net.minecraft.core.registries;
+
+import java.util.List;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>(Registries.BLOCK);
+    public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>(Registries.BLOCK_ENTITY_TYPE);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = new Registry<>(Registries.CREATIVE_MODE_TAB);
+    public static final List<Registry<?>> REGISTRATION_ORDER = List.of(BLOCK, ITEM, BLOCK_ENTITY_TYPE, ENTITY_TYPE, CREATIVE_MODE_TAB);
+
+    private BuiltInRegistries() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
+        for (Registry<?> registry : REGISTRATION_ORDER) {
+            if (registry.key().equals(key)) {
+                return (Registry<T>) registry;
+            }
+        }
+        throw new IllegalArgumentException("Unknown registry " + key.location());
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Minecraft 1.21.1 (not served here): en_us translations read from every
+// assets/<namespace>/lang/en_us.json on the classpath, for minecraft and each mod in a mods.toml.
+package net.minecraft.locale;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class Language {
+    private static Language instance;
+    private final Map<String, String> entries;
+
+    private Language(Map<String, String> entries) {
+        this.entries = entries;
+    }
+
+    public static synchronized Language getInstance() {
+        if (instance == null) {
+            instance = load();
+        }
+        return instance;
+    }
+
+    public String getOrDefault(String key) {
+        return this.entries.getOrDefault(key, key);
+    }
+
+    public boolean has(String key) {
+        return this.entries.containsKey(key);
+    }
+
+    private static Language load() {
+        ClassLoader loader = Language.class.getClassLoader();
+        Set<String> namespaces = new LinkedHashSet<>();
+        namespaces.add("minecraft");
+        Map<String, String> entries = new HashMap<>();
+        try {
+            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                try (InputStream in = url.openStream()) {
+                    Config toml = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    List<Config> mods = toml.get("mods");
+                    if (mods != null) {
+                        mods.forEach(mod -> namespaces.add(mod.get("modId")));
+                    }
+                }
+            }
+            for (String namespace : namespaces) {
+                for (URL url : Collections.list(loader.getResources("assets/" + namespace + "/lang/en_us.json"))) {
+                    try (InputStream in = url.openStream()) {
+                        JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                        json.entrySet().forEach(entry -> entries.put(entry.getKey(), entry.getValue().getAsString()));
+                    }
+                }
+            }
+        } catch (IOException exception) {
+            throw new IllegalStateException("Could not read language files", exception);
+        }
+        return new Language(entries);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.21.1 (not served here): free-form data on an item stack.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    public static CustomData of(CompoundTag tag) {
+        return new CustomData(tag.copy());
+    }
+
+    public CompoundTag copyTag() {
+        return this.tag.copy();
+    }
+
+    public boolean isEmpty() {
+        return this.tag.getAllKeys().isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CustomData data && data.tag.equals(this.tag);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.tag.hashCode();
+    }
+}

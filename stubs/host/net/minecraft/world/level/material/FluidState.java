@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1 (not served here): the fluid in a block.
+package net.minecraft.world.level.material;
+
+public final class FluidState {
+    public static final FluidState EMPTY = new FluidState("empty");
+    public static final FluidState WATER = new FluidState("water");
+
+    private final String name;
+
+    private FluidState(String name) {
+        this.name = name;
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+}

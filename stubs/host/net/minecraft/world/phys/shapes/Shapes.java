@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1 (not served here): shape factories.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+
+    private Shapes() {
+    }
+
+    public static VoxelShape block() {
+        return BLOCK;
+    }
+
+    public static VoxelShape empty() {
+        return EMPTY;
+    }
+
+    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
+    }
+}
