@@ -1,6 +1,7 @@
 // Stand-in for NeoForge 21.1 (not served here): a config specification. Values are their defaults
 // until the spec is loaded from a TOML file; a value missing from the file, of the wrong type or out
-// of range is corrected to its default and the file is written again; save() writes the current values.
+// of range is corrected to its default and the file is written again; save() writes the current values
+// in their defined order.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -14,6 +15,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -52,7 +54,7 @@ public class ModConfigSpec {
         if (this.path == null) {
             return;
         }
-        CommentedConfig config = TomlFormat.newConfig();
+        CommentedConfig config = TomlFormat.newConfig(LinkedHashMap::new);
         for (ConfigValue<?> value : this.values) {
             config.set(value.path, value.get());
             if (value.comment != null) {

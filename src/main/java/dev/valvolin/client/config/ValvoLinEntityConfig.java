@@ -131,7 +131,10 @@ public final class ValvoLinEntityConfig {
                         fpsSafety = Boolean.parseBoolean(parts[1].trim());
                     } else {
                         final boolean value = Boolean.parseBoolean(parts[1].trim());
-                        ENTITY_TOGGLES.put(ResourceLocation.parse(key), value);
+                        try {
+                            ENTITY_TOGGLES.put(ResourceLocation.parse(key), value);
+                        } catch (final RuntimeException ignored) {
+                        }
                     }
                 }
             } catch (final IOException | RuntimeException ignored) {

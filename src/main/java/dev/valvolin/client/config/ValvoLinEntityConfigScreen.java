@@ -176,7 +176,8 @@ public class ValvoLinEntityConfigScreen extends Screen {
     }
 
     private int rowsPerPage() {
-        return Math.max(1, (this.height - 200) / ROW_HEIGHT);
+        final int dropdownHeight = this.forcedTextureDropdownOpen ? (TEXTURE_MODES.length + 1) * ROW_HEIGHT : 0;
+        return Math.max(1, (this.height - 200 - dropdownHeight) / ROW_HEIGHT);
     }
 
     private int maxPage(final int rows) {

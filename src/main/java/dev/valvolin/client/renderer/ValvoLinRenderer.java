@@ -110,7 +110,8 @@ public class ValvoLinRenderer implements BlockEntityRenderer<ValvoLinBlockEntity
         if (ValvoLinEntityConfig.fpsSafety() && temporarilyDisabledForLowFps()) {
             return;
         }
-        if (ValvoLinEntityConfig.disableHolograms()) {
+        if (ValvoLinEntityConfig.disableHolograms()
+                || !ValvoLinSharedPolicy.clientHologramsEnabled() || !blockEntity.serverHologramsEnabled()) {
             return;
         }
 
@@ -201,9 +202,6 @@ public class ValvoLinRenderer implements BlockEntityRenderer<ValvoLinBlockEntity
                                    int packedOverlay,
                                    float alpha) {
         if (mesh == null) {
-            return;
-        }
-        if (!ValvoLinSharedPolicy.clientHologramsEnabled() || !blockEntity.serverHologramsEnabled()) {
             return;
         }
 
