@@ -63,10 +63,6 @@ public final class RecordingBuffer implements MultiBufferSource {
         };
     }
 
-    public Map<String, List<Vertex>> byRenderType() {
-        return this.vertices;
-    }
-
     public List<Vertex> vertices(String renderType) {
         return this.vertices.getOrDefault(renderType, List.of());
     }

@@ -35,6 +35,6 @@ public class CommandDispatcher<S> {
         if (node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", command, command.length());
         }
-        return node.getCommand().run(new CommandContext<>(source, command));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

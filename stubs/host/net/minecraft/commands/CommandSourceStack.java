@@ -9,19 +9,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class CommandSourceStack {
-    private final String name;
     private final int permissionLevel;
     private final ServerPlayer player;
     private final List<Component> feedback = new ArrayList<>();
 
-    public CommandSourceStack(String name, int permissionLevel, ServerPlayer player) {
-        this.name = name;
+    public CommandSourceStack(int permissionLevel, ServerPlayer player) {
         this.permissionLevel = permissionLevel;
         this.player = player;
-    }
-
-    public String getTextName() {
-        return this.name;
     }
 
     public ServerPlayer getPlayer() {
@@ -34,10 +28,6 @@ public class CommandSourceStack {
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         this.feedback.add(message.get());
-    }
-
-    public void sendFailure(Component message) {
-        this.feedback.add(message);
     }
 
     public List<Component> feedback() {

@@ -48,10 +48,6 @@ public enum Direction {
         };
     }
 
-    public int get2DDataValue() {
-        return this.horizontalIndex;
-    }
-
     public float toYRot() {
         return (this.horizontalIndex & 3) * 90.0F;
     }

@@ -39,10 +39,6 @@ public class Registry<T> implements Iterable<T> {
         return this.byId.get(id);
     }
 
-    public boolean containsKey(ResourceLocation id) {
-        return this.byId.containsKey(id);
-    }
-
     public Set<ResourceLocation> keySet() {
         return this.byId.keySet();
     }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (not served here): an integer position.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     private int x;
     private int y;
     private int z;
@@ -54,13 +54,6 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() {
         return (this.y + this.z * 31) * 31 + this.x;
-    }
-
-    @Override
-    public int compareTo(Vec3i other) {
-        if (this.y != other.getY()) return Integer.compare(this.y, other.getY());
-        if (this.z != other.getZ()) return Integer.compare(this.z, other.getZ());
-        return Integer.compare(this.x, other.getX());
     }
 
     @Override

@@ -17,10 +17,6 @@ public class CompoundTag {
         return this.tags.containsKey(key);
     }
 
-    public void remove(String key) {
-        this.tags.remove(key);
-    }
-
     public void putInt(String key, int value) {
         this.tags.put(key, value);
     }
@@ -42,10 +38,6 @@ public class CompoundTag {
     }
 
     public void putUUID(String key, UUID value) {
-        this.tags.put(key, value);
-    }
-
-    public void put(String key, CompoundTag value) {
         this.tags.put(key, value);
     }
 
@@ -75,10 +67,6 @@ public class CompoundTag {
 
     public UUID getUUID(String key) {
         return (UUID) this.tags.get(key);
-    }
-
-    public CompoundTag getCompound(String key) {
-        return this.tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
     public CompoundTag copy() {

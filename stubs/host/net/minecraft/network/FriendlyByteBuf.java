@@ -10,10 +10,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return this.source;
-    }
-
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
             this.source.writeByte((value & 0x7F) | 0x80);

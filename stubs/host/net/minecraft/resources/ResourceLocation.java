@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (not served here): a namespaced id.
 package net.minecraft.resources;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     private final String namespace;
     private final String path;
 
@@ -42,12 +42,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     @Override
     public int hashCode() {
         return 31 * this.namespace.hashCode() + this.path.hashCode();
-    }
-
-    @Override
-    public int compareTo(ResourceLocation other) {
-        int byPath = this.path.compareTo(other.path);
-        return byPath != 0 ? byPath : this.namespace.compareTo(other.namespace);
     }
 
     @Override

@@ -22,10 +22,6 @@ public class MinecraftServer {
         return current;
     }
 
-    public ServerLevel overworld() {
-        return this.level;
-    }
-
     public PlayerList getPlayerList() {
         return this.playerList;
     }
@@ -35,6 +31,6 @@ public class MinecraftServer {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack("Server", 4, null);
+        return new CommandSourceStack(4, null);
     }
 }

@@ -6,27 +6,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
     private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
 
-    public ModContainer(String modId, IEventBus eventBus) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.eventBus = eventBus;
-    }
-
-    public String getModId() {
-        return this.modId;
-    }
-
-    public IEventBus getEventBus() {
-        return this.eventBus;
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {

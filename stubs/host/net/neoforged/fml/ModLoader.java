@@ -47,7 +47,7 @@ public final class ModLoader {
         }
 
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(mod.value(), modBus);
+        ModContainer container = new ModContainer(mod.value());
         try {
             modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         } catch (ReflectiveOperationException exception) {

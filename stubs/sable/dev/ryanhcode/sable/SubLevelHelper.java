@@ -66,10 +66,10 @@ public final class SubLevelHelper {
 
     /**
      * Runs the function for the level itself at the position (when includeLevel is set, with a null
-     * sub-level), then for every sub-level but except whose plot holds the position carried back
-     * through its pose, with that plot position. Returns the first non-null result.
+     * sub-level), then for every sub-level whose plot holds the position carried back through its
+     * pose, with that plot position. Returns the first non-null result.
      */
-    public <T> T runIncludingSubLevels(Level level, Position position, boolean includeLevel, Object except, BiFunction<SubLevel, BlockPos, T> function) {
+    public <T> T runIncludingSubLevels(Level level, Position position, boolean includeLevel, Object options, BiFunction<SubLevel, BlockPos, T> function) {
         if (includeLevel) {
             T result = function.apply(null, BlockPos.containing(position));
             if (result != null) {
@@ -79,7 +79,7 @@ public final class SubLevelHelper {
         for (SubLevel subLevel : this.subLevels(level)) {
             Vector3d local = subLevel.logicalPose().inverseTransformPosition(position.x(), position.y(), position.z());
             BlockPos plotPos = BlockPos.containing(local.x, local.y, local.z);
-            if (subLevel != except && subLevel.getPlot().contains(plotPos)) {
+            if (subLevel.getPlot().contains(plotPos)) {
                 T result = function.apply(subLevel, plotPos);
                 if (result != null) {
                     return result;

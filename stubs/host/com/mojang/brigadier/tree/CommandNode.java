@@ -1,7 +1,6 @@
 // Stand-in for Mojang Brigadier (not served here): a literal node of the command tree.
 package com.mojang.brigadier.tree;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -40,7 +39,4 @@ public class CommandNode<S> {
         return this.children.get(name);
     }
 
-    public Collection<CommandNode<S>> getChildren() {
-        return this.children.values();
-    }
 }

@@ -16,7 +16,4 @@ public final class ItemBlockRenderTypes {
         LAYERS.put(block, renderType);
     }
 
-    public static RenderType getChunkRenderType(Block block) {
-        return LAYERS.getOrDefault(block, RenderType.cutout());
-    }
 }

@@ -18,19 +18,13 @@ public class RenderType {
         CompositeState.builder().createCompositeState(true));
 
     private final String name;
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
-    private final CompositeState state;
 
-    private RenderType(String name, VertexFormat format, VertexFormat.Mode mode, CompositeState state) {
+    private RenderType(String name) {
         this.name = name;
-        this.format = format;
-        this.mode = mode;
-        this.state = state;
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
-        return new RenderType(name, format, mode, state);
+        return new RenderType(name);
     }
 
     public static RenderType translucent() {
@@ -43,18 +37,6 @@ public class RenderType {
 
     public String name() {
         return this.name;
-    }
-
-    public VertexFormat format() {
-        return this.format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return this.mode;
-    }
-
-    public CompositeState state() {
-        return this.state;
     }
 
     @Override

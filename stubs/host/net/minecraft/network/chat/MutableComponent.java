@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (not served here): literal or translated text with a style.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 
@@ -11,7 +8,6 @@ public class MutableComponent implements Component {
     private final String text;
     private final String key;
     private final Object[] args;
-    private final List<ChatFormatting> formatting = new ArrayList<>();
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -20,12 +16,7 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
-        this.formatting.add(format);
         return this;
-    }
-
-    public List<ChatFormatting> formatting() {
-        return this.formatting;
     }
 
     public String key() {

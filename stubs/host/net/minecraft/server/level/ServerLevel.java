@@ -22,10 +22,6 @@ public class ServerLevel extends Level {
         this.client = client;
     }
 
-    public ClientLevel client() {
-        return this.client;
-    }
-
     @Override
     public void setGameTime(long gameTime) {
         super.setGameTime(gameTime);

@@ -5,31 +5,14 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    private int permissionLevel;
+    private final int permissionLevel;
 
     public ServerPlayer(ServerLevel level, String name, int permissionLevel) {
         super(level, name);
         this.permissionLevel = permissionLevel;
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) this.level;
-    }
-
-    public int permissionLevel() {
-        return this.permissionLevel;
-    }
-
-    public void setPermissionLevel(int permissionLevel) {
-        this.permissionLevel = permissionLevel;
-    }
-
-    @Override
-    public boolean hasPermissions(int level) {
-        return this.permissionLevel >= level;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this.getScoreboardName(), this.permissionLevel, this);
+        return new CommandSourceStack(this.permissionLevel, this);
     }
 }

@@ -85,10 +85,6 @@ public class Entity {
         return this.yRot;
     }
 
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
     public Direction getDirection() {
         return Direction.fromYRot(this.yRot);
     }
@@ -134,7 +130,4 @@ public class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return this.distanceToSqr(pos.x, pos.y, pos.z);
-    }
 }

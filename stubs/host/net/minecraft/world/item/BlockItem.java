@@ -16,7 +16,6 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
-        registerBlockItem(block, this);
     }
 
     public Block getBlock() {

@@ -2,8 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -11,26 +9,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
-    private static final Map<Block, Item> BY_BLOCK = new ConcurrentHashMap<>();
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
-    }
-
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.get(block);
-    }
-
-    protected static void registerBlockItem(Block block, Item item) {
-        BY_BLOCK.put(block, item);
-    }
-
-    public int getMaxStackSize() {
-        return this.maxStackSize;
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -60,10 +41,7 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        private int maxStackSize = 64;
-
         public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
             return this;
         }
     }

@@ -33,14 +33,6 @@ public final class ItemStack {
         return this.item == null || this.count <= 0;
     }
 
-    public int getCount() {
-        return this.count;
-    }
-
-    public boolean is(Item item) {
-        return this.item == item;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
         return (T) this.components.get(type);

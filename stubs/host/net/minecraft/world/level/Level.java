@@ -79,10 +79,6 @@ public abstract class Level implements BlockAndTintGetter {
         return new ArrayList<>(this.blockEntities.values());
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return this.setBlock(pos, state, 3);
-    }
-
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
         if (this.isOutsideBuildHeight(key)) {

@@ -24,10 +24,6 @@ public class AABB {
             && this.minZ < other.maxZ && this.maxZ > other.minZ;
     }
 
-    public AABB move(double dx, double dy, double dz) {
-        return new AABB(this.minX + dx, this.minY + dy, this.minZ + dz, this.maxX + dx, this.maxY + dy, this.maxZ + dz);
-    }
-
     public Vec3 getCenter() {
         return new Vec3((this.minX + this.maxX) / 2.0D, (this.minY + this.maxY) / 2.0D, (this.minZ + this.maxZ) / 2.0D);
     }

@@ -8,13 +8,11 @@ public class BlockHitResult {
     private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         this.location = location;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     public Vec3 getLocation() {
@@ -29,7 +27,4 @@ public class BlockHitResult {
         return this.blockPos;
     }
 
-    public boolean isInside() {
-        return this.inside;
-    }
 }

@@ -24,13 +24,6 @@ public class Vec3 implements Position {
         return new Vec3(this.x + dx, this.y + dy, this.z + dz);
     }
 
-    public double distanceToSqr(Vec3 other) {
-        double dx = other.x - this.x;
-        double dy = other.y - this.y;
-        double dz = other.z - this.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public double x() {
         return this.x;

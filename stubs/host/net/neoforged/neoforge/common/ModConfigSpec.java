@@ -27,10 +27,6 @@ public class ModConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    public boolean isLoaded() {
-        return this.path != null;
-    }
-
     public synchronized void load(Path file) {
         this.path = file;
         boolean corrected = !Files.exists(file);
@@ -141,10 +137,6 @@ public class ModConfigSpec {
 
         public T get() {
             return this.value;
-        }
-
-        public T getDefault() {
-            return this.defaultValue;
         }
 
         public void set(T value) {

@@ -21,10 +21,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         this.value = value;
     }
 
-    public boolean isBound() {
-        return this.value != null;
-    }
-
     @Override
     public T get() {
         if (this.value == null) {

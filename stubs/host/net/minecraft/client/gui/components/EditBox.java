@@ -37,14 +37,6 @@ public class EditBox extends AbstractWidget {
         this.suggestion = suggestion;
     }
 
-    public String getSuggestion() {
-        return this.suggestion;
-    }
-
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
-    }
-
     public String getValue() {
         return this.value;
     }
@@ -59,10 +51,6 @@ public class EditBox extends AbstractWidget {
 
     public void setCursorPosition(int position) {
         this.cursorPos = Math.max(0, Math.min(this.value.length(), position));
-    }
-
-    public int getCursorPosition() {
-        return this.cursorPos;
     }
 
     public void insertText(String text) {

@@ -59,10 +59,6 @@ public abstract class Screen {
         return this.children;
     }
 
-    public GuiEventListener getFocused() {
-        return this.focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (this.focused != null && this.focused != listener) {
             this.focused.setFocused(false);

@@ -17,7 +17,6 @@ public abstract class Player extends LivingEntity {
     private final String name;
     private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private final List<Component> actionBarMessages = new ArrayList<>();
-    private final List<Component> chatMessages = new ArrayList<>();
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -42,18 +41,13 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
-        (actionBar ? this.actionBarMessages : this.chatMessages).add(message);
+        if (actionBar) {
+            this.actionBarMessages.add(message);
+        }
     }
 
     public List<Component> actionBarMessages() {
         return this.actionBarMessages;
     }
 
-    public List<Component> chatMessages() {
-        return this.chatMessages;
-    }
-
-    public boolean hasPermissions(int level) {
-        return false;
-    }
 }

@@ -19,10 +19,6 @@ public final class CustomData {
         return this.tag.copy();
     }
 
-    public boolean isEmpty() {
-        return this.tag.getAllKeys().isEmpty();
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof CustomData data && data.tag.equals(this.tag);

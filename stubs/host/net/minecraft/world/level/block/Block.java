@@ -10,9 +10,7 @@ import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -21,7 +19,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Block extends BlockBehaviour implements ItemLike {
+public class Block extends BlockBehaviour {
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private final Set<TagKey<Block>> tags = new HashSet<>();
     private BlockState defaultBlockState;
@@ -62,11 +60,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     @Override
-    public Item asItem() {
-        return Item.byBlock(this);
-    }
-
-    @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.BLOCK.getKey(this));
     }
@@ -90,7 +83,7 @@ public class Block extends BlockBehaviour implements ItemLike {
             for (Map<Property<?>, Comparable<?>> combination : combinations) {
                 states.add(new BlockState(block, combination));
             }
-            return StateDefinitionAccess.create(block, properties, states);
+            return StateDefinitionAccess.create(states);
         }
     }
 }

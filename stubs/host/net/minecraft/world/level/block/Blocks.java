@@ -4,8 +4,6 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.MapColor;
 
@@ -23,11 +21,6 @@ public final class Blocks {
 
     static {
         OAK_LEAVES.builtInTags().add(BlockTags.LEAVES);
-        for (Block block : BuiltInRegistries.BLOCK) {
-            if (block != AIR && block != WATER) {
-                BuiltInRegistries.ITEM.register(BuiltInRegistries.BLOCK.getKey(block), new BlockItem(block, new Item.Properties()));
-            }
-        }
     }
 
     private Blocks() {

@@ -39,7 +39,4 @@ public class BakedQuad {
         return this.direction;
     }
 
-    public TextureAtlasSprite getSprite() {
-        return this.sprite;
-    }
 }

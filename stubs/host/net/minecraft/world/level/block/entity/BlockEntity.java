@@ -15,7 +15,6 @@ public abstract class BlockEntity {
     protected Level level;
     private BlockState blockState;
     private boolean remove;
-    private int changedCount;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -47,20 +46,11 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    public boolean isRemoved() {
-        return this.remove;
-    }
-
     public void setRemoved() {
         this.remove = true;
     }
 
     public void setChanged() {
-        this.changedCount++;
-    }
-
-    public int changedCount() {
-        return this.changedCount;
     }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -31,14 +30,6 @@ public class BlockState {
 
     public Block getBlock() {
         return this.block;
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return this.values;
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return this.values.containsKey(property);
     }
 
     @SuppressWarnings("unchecked")
@@ -117,10 +108,6 @@ public class BlockState {
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
         return this.getShape(level, pos, CollisionContext.empty());
-    }
-
-    public boolean hasBlockEntity() {
-        return this.block instanceof EntityBlock;
     }
 
     public boolean isSignalSource() {

@@ -7,22 +7,10 @@ import java.util.List;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S> {
-    private final O owner;
-    private final List<Property<?>> properties;
     private final List<S> states;
 
-    StateDefinition(O owner, List<Property<?>> properties, List<S> states) {
-        this.owner = owner;
-        this.properties = List.copyOf(properties);
+    StateDefinition(List<S> states) {
         this.states = List.copyOf(states);
-    }
-
-    public O getOwner() {
-        return this.owner;
-    }
-
-    public List<Property<?>> getProperties() {
-        return this.properties;
     }
 
     public List<S> getPossibleStates() {
@@ -34,20 +22,14 @@ public class StateDefinition<O, S> {
     }
 
     public static class Builder<O, S> {
-        private final O owner;
         private final List<Property<?>> properties = new ArrayList<>();
 
         public Builder(O owner) {
-            this.owner = owner;
         }
 
         public Builder<O, S> add(Property<?>... added) {
             this.properties.addAll(List.of(added));
             return this;
-        }
-
-        public O owner() {
-            return this.owner;
         }
 
         public List<Property<?>> properties() {

@@ -4,13 +4,12 @@ package net.minecraft.world.level.block.state;
 import java.util.List;
 
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.properties.Property;
 
 public final class StateDefinitionAccess {
     private StateDefinitionAccess() {
     }
 
-    public static StateDefinition<Block, BlockState> create(Block block, List<Property<?>> properties, List<BlockState> states) {
-        return new StateDefinition<>(block, properties, states);
+    public static StateDefinition<Block, BlockState> create(List<BlockState> states) {
+        return new StateDefinition<>(states);
     }
 }

@@ -74,17 +74,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
-        private final Vec3 localPos;
         private final Entity target;
 
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
             super(player, hand, target.blockPosition());
-            this.localPos = localPos;
             this.target = target;
-        }
-
-        public Vec3 getLocalPos() {
-            return this.localPos;
         }
 
         public Entity getTarget() {
