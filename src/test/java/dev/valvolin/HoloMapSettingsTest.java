@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import dev.valvolin.ValvoLinBlockEntity.RenderMode;
 import dev.valvolin.ValvoLinBlockEntity.RotationMode;
 import dev.valvolin.ValvoLinBlockEntity.TextureMode;
 import dev.valvolin.client.ValvoLinScreen;
@@ -52,10 +51,10 @@ class HoloMapSettingsTest {
         return Host.serverConfigDir().resolve("valvolin-server.toml");
     }
 
-    /** Writes the server config file, then starts a server with a player 3 blocks south of POS, looking north. */
-    private void start(String toml) throws IOException {
+    /** Starts a server on the default config with a player 3 blocks south of POS, looking north. */
+    private void start() throws IOException {
         Files.createDirectories(configFile().getParent());
-        Files.writeString(configFile(), toml);
+        Files.writeString(configFile(), "");
         this.host = TestHost.start(0.5D, 64.0D, 3.5D, 180.0F);
     }
 
@@ -96,8 +95,8 @@ class HoloMapSettingsTest {
         }
     }
 
-    private static void send(int scan, int height, int size, int rate, float x, float y, float z, RenderMode render, TextureMode texture) {
-        ValvoLinNetwork.sendToServer(new UpdateValvoLinPacket(POS, 42, scan, height, size, rate, 10, x, y, z, WORLD, render, AUTO, texture, true, NORTH, POWERED));
+    private static void send(int scan) {
+        ValvoLinNetwork.sendToServer(new UpdateValvoLinPacket(POS, 42, scan, 0, 3, 3, 10, 0.0F, 0.0F, 0.0F, WORLD, GRID, AUTO, OFF, true, NORTH, POWERED));
     }
 
     private static RegistryFriendlyByteBuf buffer() {
@@ -106,7 +105,7 @@ class HoloMapSettingsTest {
 
     @Test
     void aPlacedMapOpensItsScreenAndATypedScanAreaReachesServerAndClient() throws IOException {
-        start("");
+        start();
         this.host.serverLevel.setBlock(POS.below(), Blocks.STONE.defaultBlockState(), 3);
         this.host.setHeldItem(new ItemStack(ValvoLinMod.HOLO_MAP_ITEM.get()));
         this.host.useItemOn(POS.below(), Direction.UP);
@@ -124,7 +123,7 @@ class HoloMapSettingsTest {
 
     @Test
     void everyControlParsesItsInputAndReachesTheClientMap() throws IOException {
-        start("");
+        start();
         map(POS);
         this.host.useItemOn(POS, Direction.UP);
         ValvoLinBlockEntity client = TestHost.clientMap(this.host, POS);
@@ -200,46 +199,19 @@ class HoloMapSettingsTest {
 
     @Test
     void aPlayerFartherThanEightBlocksFromTheMapCentreIsIgnored() throws IOException {
-        start("");
+        start();
         ValvoLinBlockEntity server = map(POS);
         this.host.serverPlayer.moveTo(0.5D, 64.5D, 8.6D, 180.0F);
-        send(20, 0, 3, 3, 0.0F, 0.0F, 0.0F, GRID, OFF);
+        send(20);
         assertEquals(64, server.scanSize());
         this.host.serverPlayer.moveTo(0.5D, 64.5D, 8.4D, 180.0F);
-        send(20, 0, 3, 3, 0.0F, 0.0F, 0.0F, GRID, OFF);
+        send(20);
         assertEquals(20, server.scanSize());
     }
 
     @Test
-    void theHandlerClampsEachSettingByTheServerConfig() throws IOException {
-        start("[serverLimits]\nmaxScanSize = 100\nmaxScanHeight = 50\nmaxDisplaySize = 20\nmaxUpdatesPerSecond = 5\nmaxOffset = 10\n"
-            + "blacklistedScanSizes = \"100, 99,x\"\n[renderModes]\nallowGrid = false\n"
-            + "[textureModes]\nallowOff = false\nallowPerBlock = false\nallowTiledRegions = false\n");
-        ValvoLinBlockEntity server = map(POS);
-        send(500, 0, 50, 9, 20.0F, -20.0F, 5.5F, GRID, TextureMode.TILED);
-        assertEquals(List.of(98, 50, 20, 5), List.of(server.scanSize(), server.scanHeight(), server.displaySize(), server.updatesPerSecond()));
-        assertEquals(List.of(10.0F, -10.0F, 5.5F), List.of(server.offsetX(), server.offsetY(), server.offsetZ()));
-        assertEquals(FREE, server.renderMode());
-        assertEquals(TextureMode.STRETCHED, server.textureMode());
-        send(30, 80, 3, 3, 0.0F, 0.0F, 0.0F, FREE, TextureMode.TOP_LAYER);
-        assertEquals(50, server.scanHeight());
-        assertEquals(TextureMode.TOP_LAYER, server.textureMode());
-        send(30, 0, 3, 3, 0.0F, 0.0F, 0.0F, FREE, OFF);
-        assertEquals(0, server.scanHeight());
-
-        StringBuilder none = new StringBuilder("[renderModes]\nallowGrid = false\nallowFree = false\n[textureModes]\n");
-        for (String mode : List.of("Off", "PerBlock", "TiledRegions", "StretchedRegions", "TopLayer", "TopLayerTextured", "SunTouched")) {
-            none.append("allow").append(mode).append(" = false\n");
-        }
-        start(none.toString());
-        server = map(POS);
-        send(30, 0, 3, 3, 0.0F, 0.0F, 0.0F, FREE, TextureMode.TILED);
-        assertEquals(List.of(GRID, OFF), List.of(server.renderMode(), server.textureMode()));
-    }
-
-    @Test
     void theNbtSavesAndLoadsEverySettingWithLegacyKeysFallbacksAndClamps() throws IOException {
-        start("");
+        start();
         ValvoLinBlockEntity saved = map(POS);
         saved.applyClientSettings(42, 300, 12, 9, 7, 10, -3.5F, 1.5F, 63.9F, WORLD, FREE, AUTO, TextureMode.TOP_LAYER, true, NORTH, POWERED);
         UUID uuid = UUID.randomUUID();

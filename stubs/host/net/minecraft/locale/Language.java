@@ -2,8 +2,6 @@
 // assets/<namespace>/lang/en_us.json on the classpath, for minecraft and each mod in a mods.toml.
 package net.minecraft.locale;
 
-import com.electronwill.nightconfig.core.Config;
-import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -15,9 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import net.neoforged.fml.ModLoader;
 
 public final class Language {
     private static Language instance;
@@ -38,25 +37,13 @@ public final class Language {
         return this.entries.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return this.entries.containsKey(key);
-    }
-
     private static Language load() {
         ClassLoader loader = Language.class.getClassLoader();
         Set<String> namespaces = new LinkedHashSet<>();
         namespaces.add("minecraft");
         Map<String, String> entries = new HashMap<>();
         try {
-            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-                try (InputStream in = url.openStream()) {
-                    Config toml = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
-                    List<Config> mods = toml.get("mods");
-                    if (mods != null) {
-                        mods.forEach(mod -> namespaces.add(mod.get("modId")));
-                    }
-                }
-            }
+            namespaces.addAll(ModLoader.declaredModIds());
             for (String namespace : namespaces) {
                 for (URL url : Collections.list(loader.getResources("assets/" + namespace + "/lang/en_us.json"))) {
                     try (InputStream in = url.openStream()) {

@@ -74,7 +74,7 @@ public final class ModLoader {
         return container;
     }
 
-    private static List<String> declaredModIds() {
+    public static List<String> declaredModIds() {
         try {
             List<String> ids = new java.util.ArrayList<>();
             for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {

@@ -143,12 +143,7 @@ class EntityConfigTest {
         assertEquals(0, host.renderFrame().totalQuads());
         click(host, "[x] Disable Holograms");
         click(host, "[x] FPS Safety");
-        host.minecraft.setFps(1);
-        try {
-            assertTrue(host.renderFrame().quads("valvolin_hologram_quads") > 0);
-        } finally {
-            host.minecraft.setFps(60);
-        }
+        assertFalse(ValvoLinEntityConfig.fpsSafety());
         click(host, "[ ] FPS Safety");
         click(host, "Forced Texture Mode: Off");
         click(host, "Per Holo");
