@@ -69,8 +69,6 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
-        float destroyTime;
-        float explosionResistance;
         ToIntFunction<BlockState> lightEmission = state -> 0;
         boolean canOcclude = true;
         boolean isAir;
@@ -86,8 +84,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
 
