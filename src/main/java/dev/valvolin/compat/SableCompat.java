@@ -103,7 +103,7 @@ public final class SableCompat {
     public static boolean isInsideSubLevel(Level level, BlockPos pos) {
         if (HELPER == null || GET_CONTAINING_LEVEL_POS == null) return false;
         try {
-            return GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, pos) != null;
+            return GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, containingArgument(pos)) != null;
         } catch (ReflectiveOperationException ignored) {
             return false;
         }
@@ -140,7 +140,7 @@ public final class SableCompat {
             // The containing lookup takes a block, so the point is floored first; for example,
             // (3.5, 64.2, -0.5) becomes block (3, 64, -1).
             BlockPos sourceBlock = BlockPos.containing(localPosition);
-            Object subLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, sourceBlock);
+            Object subLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, containingArgument(sourceBlock));
             if (subLevel == null) return localPosition;
 
             // The render pose is preferred, with the logical pose as the fallback.
@@ -201,7 +201,7 @@ public final class SableCompat {
         Object excluded = null;
         if (HELPER != null && GET_CONTAINING_LEVEL_POS != null) {
             try {
-                excluded = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, sourceCenter);
+                excluded = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, containingArgument(sourceCenter));
             } catch (ReflectiveOperationException | RuntimeException ignored) {
             }
         }
@@ -219,7 +219,7 @@ public final class SableCompat {
         Object excludedSubLevel = null;
         if (GET_CONTAINING_LEVEL_POS != null) {
             try {
-                excludedSubLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, sourceCenter);
+                excludedSubLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, containingArgument(sourceCenter));
             } catch (ReflectiveOperationException | RuntimeException ignored) {
             }
         }
@@ -330,7 +330,7 @@ public final class SableCompat {
 
         ValvoLinBlockEntity.SamplingFix fix = samplingFix == null ? ValvoLinBlockEntity.SamplingFix.AUTO : samplingFix;
         try {
-            Object subLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, sourceCenter);
+            Object subLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, containingArgument(sourceCenter));
             if (subLevel == null) return;
 
             // Integer half size. sourceSize 65 gives radius 32, so x runs from centre-32 to
@@ -496,7 +496,7 @@ public final class SableCompat {
 
         ValvoLinBlockEntity.SamplingFix fix = samplingFix == null ? ValvoLinBlockEntity.SamplingFix.AUTO : samplingFix;
         int emitted = 0;
-        int maxOrientedBlocks = Math.max(0, MAX_ORIENTED_SUBLEVEL_BLOCKS - mesh.orientedBoxes().size());
+        int maxOrientedBlocks = Math.max(0, MAX_ORIENTED_SUBLEVEL_BLOCKS - mesh.orientedBoxes().size() - mesh.orientedTexturedBlocks().size());
         if (maxOrientedBlocks <= 0) return 0;
 
         int step = subLevelStep(mesh, fix, 1);
@@ -554,7 +554,7 @@ public final class SableCompat {
         }
 
         try {
-            Object subLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, sourcePos);
+            Object subLevel = GET_CONTAINING_LEVEL_POS.invoke(HELPER, level, containingArgument(sourcePos));
             if (subLevel == null) return ScanContext.vanilla(level, sourcePos);
 
             Object plot = GET_PLOT.invoke(subLevel);
@@ -618,6 +618,14 @@ public final class SableCompat {
         method = findMethod("getContaining", Level.class, Vec3i.class);
         if (method != null) return method;
         return findMethod("getContaining", Level.class, Position.class);
+    }
+
+    /**
+     * The argument for the containing lookup: the block position itself, or the block's centre
+     * when only the Position overload was found, since a BlockPos is not a Position.
+     */
+    private static Object containingArgument(BlockPos pos) {
+        return GET_CONTAINING_LEVEL_POS.getParameterTypes()[1] == Position.class ? Vec3.atCenterOf(pos) : pos;
     }
 
     private static Method findSubLevelMethod(String name) {

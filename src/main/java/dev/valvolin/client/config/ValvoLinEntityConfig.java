@@ -68,6 +68,7 @@ public final class ValvoLinEntityConfig {
     public static void setForceNonTexture(final boolean enabled) {
         ensureLoaded();
         forceNonTexture = enabled;
+        if (!enabled && forcedTextureMode == ValvoLinBlockEntity.TextureMode.OFF) forcedTextureMode = null;
         save();
     }
 

@@ -822,11 +822,11 @@ public final class ValvoLinMesh {
         queue.addLast(index);
     }
 
-    // Grows the cell size until the grid fits within the cell budget
+    // Grows the cell size by whole tenths, rounded so that 1.0 comes out exact, until the grid fits within the cell budget
     private static float chooseEffectiveCellSize(int scanSize, int scanHeight, float requestedCellSize) {
         float cellSize = requestedCellSize;
         while (cellCount(scanSize, scanHeight, cellSize) > MAX_SCAN_CELLS) {
-            cellSize += 0.1F;
+            cellSize = Math.round(cellSize * 10.0F + 1.0F) / 10.0F;
         }
         return cellSize;
     }
