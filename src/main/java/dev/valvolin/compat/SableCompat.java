@@ -114,8 +114,7 @@ public final class SableCompat {
     }
 
     public static Vec3 projectedBlockCenter(Level level, BlockPos pos) {
-        Vec3 local = Vec3.atCenterOf(pos);
-        return projectedPosition(level, local);
+        return projectedPosition(level, Vec3.atCenterOf(pos));
     }
 
     /**
@@ -259,8 +258,7 @@ public final class SableCompat {
             for (Object subLevel : subLevels) {
                 // Each call receives only the remaining budget, so the running total never exceeds
                 // maxOrientedBlocks.
-                int added = addProjectedSubLevelBoxes(level, mesh, shouldSkip, fix, subLevel, maxOrientedBlocks - emitted, minX, minY, minZ, maxX, maxY, maxZ);
-                emitted += added;
+                emitted += addProjectedSubLevelBoxes(level, mesh, shouldSkip, fix, subLevel, maxOrientedBlocks - emitted, minX, minY, minZ, maxX, maxY, maxZ);
                 if (emitted >= maxOrientedBlocks) return;
             }
         } catch (RuntimeException ignored) {
@@ -517,8 +515,7 @@ public final class SableCompat {
                             if (shouldSkip.test(state)) return null;
 
                             int color = state.getMapColor(null, BlockPos.ZERO).col;
-                            List<float[]> shapeBoxes = projectedShapeVertices(level, mesh, state, sampled.pos(), step);
-                            for (float[] vertices : shapeBoxes) {
+                            for (float[] vertices : projectedShapeVertices(level, mesh, state, sampled.pos(), step)) {
                                 if (!intersectsScan(vertices, minX, minY, minZ, maxX, maxY, maxZ, mesh)) {
                                     continue;
                                 }
@@ -751,20 +748,20 @@ public final class SableCompat {
             Object pose = renderPose(subLevel);
             // Bounds come from no-argument accessors named minX through maxZ, and their numeric
             // results are truncated to int.
-            int minX_ = readInt(bounds, "minX");
-            int minY_ = readInt(bounds, "minY");
-            int minZ_ = readInt(bounds, "minZ");
-            int maxX_ = readInt(bounds, "maxX");
-            int maxY_ = readInt(bounds, "maxY");
-            int maxZ_ = readInt(bounds, "maxZ");
+            int plotMinX = readInt(bounds, "minX");
+            int plotMinY = readInt(bounds, "minY");
+            int plotMinZ = readInt(bounds, "minZ");
+            int plotMaxX = readInt(bounds, "maxX");
+            int plotMaxY = readInt(bounds, "maxY");
+            int plotMaxZ = readInt(bounds, "maxZ");
 
             int step = subLevelStep(mesh, fix, 1);
             int emitted = 0;
             int scanned = 0;
             // Bounds are inclusive, so 0..15 with step 4 visits 0, 4, 8 and 12.
-            for (int x = minX_; x <= maxX_; x += step) {
-                for (int y = minY_; y <= maxY_; y += step) {
-                    for (int z = minZ_; z <= maxZ_; z += step) {
+            for (int x = plotMinX; x <= plotMaxX; x += step) {
+                for (int y = plotMinY; y <= plotMaxY; y += step) {
+                    for (int z = plotMinZ; z <= plotMaxZ; z += step) {
                         scanned++;
                         if (scanned % SUBLEVEL_SCAN_YIELD_INTERVAL == 0) {
                             Thread.yield();
@@ -814,19 +811,19 @@ public final class SableCompat {
             Object bounds = GET_BOUNDING_BOX.invoke(plot);
             if (bounds == null) return 0;
 
-            int minX_ = readInt(bounds, "minX");
-            int minY_ = readInt(bounds, "minY");
-            int minZ_ = readInt(bounds, "minZ");
-            int maxX_ = readInt(bounds, "maxX");
-            int maxY_ = readInt(bounds, "maxY");
-            int maxZ_ = readInt(bounds, "maxZ");
+            int plotMinX = readInt(bounds, "minX");
+            int plotMinY = readInt(bounds, "minY");
+            int plotMinZ = readInt(bounds, "minZ");
+            int plotMaxX = readInt(bounds, "maxX");
+            int plotMaxY = readInt(bounds, "maxY");
+            int plotMaxZ = readInt(bounds, "maxZ");
 
             int step = subLevelStep(mesh, fix, 1);
             int emitted = 0;
             int scanned = 0;
-            for (int x = minX_; x <= maxX_; x += step) {
-                for (int y = minY_; y <= maxY_; y += step) {
-                    for (int z = minZ_; z <= maxZ_; z += step) {
+            for (int x = plotMinX; x <= plotMaxX; x += step) {
+                for (int y = plotMinY; y <= plotMaxY; y += step) {
+                    for (int z = plotMinZ; z <= plotMaxZ; z += step) {
                         scanned++;
                         if (scanned % SUBLEVEL_SCAN_YIELD_INTERVAL == 0) {
                             Thread.yield();
@@ -1172,12 +1169,12 @@ public final class SableCompat {
 
     // Returns the first non-air state of the three candidate positions, or the first state if all are air.
     private static BlockState firstSubLevelState(Method getBlockState, Object embedded, BlockPos localPos, BlockPos centerRelativePos, BlockPos levelCenteredPos) throws ReflectiveOperationException {
-        BlockState stateCoordinate = (BlockState) getBlockState.invoke(embedded, localPos);
-        if (!stateCoordinate.isAir()) return stateCoordinate;
-        BlockState centeredCoordinate = (BlockState) getBlockState.invoke(embedded, centerRelativePos);
-        if (!centeredCoordinate.isAir()) return centeredCoordinate;
-        BlockState levelCoordinate = (BlockState) getBlockState.invoke(embedded, levelCenteredPos);
-        return levelCoordinate.isAir() ? stateCoordinate : levelCoordinate;
+        BlockState localState = (BlockState) getBlockState.invoke(embedded, localPos);
+        if (!localState.isAir()) return localState;
+        BlockState centerRelativeState = (BlockState) getBlockState.invoke(embedded, centerRelativePos);
+        if (!centerRelativeState.isAir()) return centerRelativeState;
+        BlockState levelCenteredState = (BlockState) getBlockState.invoke(embedded, levelCenteredPos);
+        return levelCenteredState.isAir() ? localState : levelCenteredState;
     }
 
     /**
