@@ -12,7 +12,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.RenderShape;
@@ -301,35 +300,34 @@ public final class ValvoLinMesh {
                         break;
                     }
 
-                    Integer existingId = blockStateIds.get(state);
-                    if (existingId == null) {
-                        existingId = nextStateId++;
-                        blockStateIds.put(state, existingId);
-                        idBlockStates.put(existingId, state);
+                    Integer stateKey = blockStateIds.get(state);
+                    if (stateKey == null) {
+                        stateKey = nextStateId++;
+                        blockStateIds.put(state, stateKey);
+                        idBlockStates.put(stateKey, state);
                     }
 
                     int index = index(gx, gy, gz, meshWidth, meshDepth);
                     if (state.canOcclude() && !passThrough) {
-                        occupiedKeys[index] = existingId;
+                        occupiedKeys[index] = stateKey;
                     }
                     boolean fluid = hasFluid(state);
                     if (fluid) {
                         fluidOccupiedKeys[index] = FLUID_STATE_KEY;
-                        existingId = FLUID_STATE_KEY;
+                        stateKey = FLUID_STATE_KEY;
                     }
-                    int color = fluid ? WATER_COLOR : state.getMapColor((BlockAndTintGetter) null, BlockPos.ZERO).col;
+                    int color = fluid ? WATER_COLOR : state.getMapColor(null, BlockPos.ZERO).col;
                     if (textured && cellSize == 1.0F && !fluid) {
                         texturedCandidates.add(new TexturedBlock(gx, gy, gz, state));
                     } else if (!textured && !fluid && cellSize == 1.0F) {
-                        boolean addedShape = addShapeBoxes(mesh, level, pos.immutable(), gx, gy, gz, state, color);
-                        if (addedShape) {
+                        if (addShapeBoxes(mesh, level, pos.immutable(), gx, gy, gz, state, color)) {
                             if (passThrough) {
                                 continue;
                             }
                             break;
                         }
                     }
-                    stateKeys[index] = existingId;
+                    stateKeys[index] = stateKey;
                     colors[index] = color;
                     fluidCells[index] = fluid;
 
@@ -398,29 +396,29 @@ public final class ValvoLinMesh {
                         continue;
                     }
 
-                    Integer existingId = blockStateIds.get(state);
-                    if (existingId == null) {
-                        existingId = nextStateId++;
-                        blockStateIds.put(state, existingId);
-                        idBlockStates.put(existingId, state);
+                    Integer stateKey = blockStateIds.get(state);
+                    if (stateKey == null) {
+                        stateKey = nextStateId++;
+                        blockStateIds.put(state, stateKey);
+                        idBlockStates.put(stateKey, state);
                     }
 
                     int index = index(gx, gy, gz, meshWidth, meshDepth);
                     if (state.canOcclude()) {
-                        occupiedKeys[index] = existingId;
+                        occupiedKeys[index] = stateKey;
                     }
                     boolean fluid = hasFluid(state);
                     if (fluid) {
                         fluidOccupiedKeys[index] = FLUID_STATE_KEY;
-                        existingId = FLUID_STATE_KEY;
+                        stateKey = FLUID_STATE_KEY;
                     }
 
-                    int color = fluid ? WATER_COLOR : state.getMapColor((BlockAndTintGetter) null, BlockPos.ZERO).col;
+                    int color = fluid ? WATER_COLOR : state.getMapColor(null, BlockPos.ZERO).col;
                     if (!fluid && cellSize == 1.0F) {
                         texturedCandidates.add(new TexturedBlock(gx, gy, gz, state));
                     }
 
-                    stateKeys[index] = existingId;
+                    stateKeys[index] = stateKey;
                     colors[index] = color;
                     fluidCells[index] = fluid;
                 }
@@ -478,34 +476,31 @@ public final class ValvoLinMesh {
                         continue;
                     }
 
-                    Integer existingId = blockStateIds.get(state);
-                    if (existingId == null) {
-                        existingId = nextStateId++;
-                        blockStateIds.put(state, existingId);
-                        idBlockStates.put(existingId, state);
+                    Integer stateKey = blockStateIds.get(state);
+                    if (stateKey == null) {
+                        stateKey = nextStateId++;
+                        blockStateIds.put(state, stateKey);
+                        idBlockStates.put(stateKey, state);
                     }
 
                     int index = index(gx, gy, gz, meshWidth, meshDepth);
                     if (state.canOcclude()) {
-                        occupiedKeys[index] = existingId;
+                        occupiedKeys[index] = stateKey;
                     }
                     boolean fluid = hasFluid(state);
                     if (fluid) {
                         fluidOccupiedKeys[index] = FLUID_STATE_KEY;
+                        stateKey = FLUID_STATE_KEY;
                     }
-                    if (fluid) {
-                        existingId = FLUID_STATE_KEY;
-                    }
-                    int color = fluid ? WATER_COLOR : state.getMapColor((BlockAndTintGetter) null, BlockPos.ZERO).col;
+                    int color = fluid ? WATER_COLOR : state.getMapColor(null, BlockPos.ZERO).col;
                     if (mode == ValvoLinBlockEntity.TextureMode.PER_BLOCK && cellSize == 1.0F && !fluid) {
                         texturedCandidates.add(new TexturedBlock(gx, gy, gz, state));
                     } else if (mode == ValvoLinBlockEntity.TextureMode.OFF && !fluid && cellSize == 1.0F) {
-                        boolean addedShape = addShapeBoxes(mesh, level, pos.immutable(), gx, gy, gz, state, color);
-                        if (addedShape) {
+                        if (addShapeBoxes(mesh, level, pos.immutable(), gx, gy, gz, state, color)) {
                             continue;
                         }
                     }
-                    stateKeys[index] = existingId;
+                    stateKeys[index] = stateKey;
                     colors[index] = color;
                     fluidCells[index] = fluid;
                 }
@@ -571,28 +566,26 @@ public final class ValvoLinMesh {
                         continue;
                     }
 
-                    Integer existingId = blockStateIds.get(state);
-                    if (existingId == null) {
-                        existingId = nextStateId++;
-                        blockStateIds.put(state, existingId);
+                    Integer stateKey = blockStateIds.get(state);
+                    if (stateKey == null) {
+                        stateKey = nextStateId++;
+                        blockStateIds.put(state, stateKey);
                     }
 
                     int mz = subCellCoordinate(z - minZ, cellSize, fix);
                     boolean fluid = hasFluid(state);
                     if (fluid) {
                         fillOccupied(fluidOccupiedKeys, meshWidth, meshHeight, meshDepth, mx, my, mz, cellsPerBlock, FLUID_STATE_KEY);
-                    }
-                    if (fluid) {
-                        existingId = FLUID_STATE_KEY;
+                        stateKey = FLUID_STATE_KEY;
                     }
 
-                    int color = fluid ? WATER_COLOR : state.getMapColor((BlockAndTintGetter) null, BlockPos.ZERO).col;
+                    int color = fluid ? WATER_COLOR : state.getMapColor(null, BlockPos.ZERO).col;
                     boolean addedShape = !fluid && addShapeBoxes(mesh, level, pos.immutable(), mx, my, mz, state, color, cellsPerBlock);
                     if (state.canOcclude()) {
-                        fillOccupied(occupiedKeys, meshWidth, meshHeight, meshDepth, mx, my, mz, cellsPerBlock, existingId);
+                        fillOccupied(occupiedKeys, meshWidth, meshHeight, meshDepth, mx, my, mz, cellsPerBlock, stateKey);
                     }
                     if (!addedShape) {
-                        fillCells(stateKeys, colors, fluidCells, meshWidth, meshHeight, meshDepth, mx, my, mz, cellsPerBlock, existingId, color, fluid);
+                        fillCells(stateKeys, colors, fluidCells, meshWidth, meshHeight, meshDepth, mx, my, mz, cellsPerBlock, stateKey, color, fluid);
                     }
                 }
             }
@@ -619,7 +612,7 @@ public final class ValvoLinMesh {
     public static boolean shouldSkipFor(BlockState state, ValvoLinBlockEntity.SamplingFix samplingFix) {
         return state.isAir()
             || (!hasFluid(state) && state.getRenderShape() == RenderShape.INVISIBLE)
-            || (!state.canOcclude() && state.getMapColor((BlockAndTintGetter) null, BlockPos.ZERO).col == 0);
+            || (!state.canOcclude() && state.getMapColor(null, BlockPos.ZERO).col == 0);
     }
 
     public static boolean shouldSkipFor(BlockState state, ValvoLinBlockEntity.SamplingFix samplingFix, boolean textureRender) {
@@ -1028,15 +1021,15 @@ public final class ValvoLinMesh {
     }
 
     public float centerLocalX() {
-        return ((float) (centerX - minX) + 0.5F) / cellSize;
+        return (centerX - minX + 0.5F) / cellSize;
     }
 
     public float centerLocalY() {
-        return ((float) (centerY - minY) + 0.5F) / cellSize;
+        return (centerY - minY + 0.5F) / cellSize;
     }
 
     public float centerLocalZ() {
-        return ((float) (centerZ - minZ) + 0.5F) / cellSize;
+        return (centerZ - minZ + 0.5F) / cellSize;
     }
 
     public int depth() {
