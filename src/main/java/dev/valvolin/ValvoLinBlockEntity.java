@@ -152,7 +152,7 @@ public class ValvoLinBlockEntity extends BlockEntity {
 	}
 
 	public void setResolution(int resolution) {
-		this.resolution = 10;
+		this.resolution = DEFAULT_RESOLUTION;
 		this.invalidateMesh();
 		this.changedAndSync();
 	}
@@ -399,7 +399,7 @@ public class ValvoLinBlockEntity extends BlockEntity {
 	) {
 		int clampedScanSize = clamp(scanSize, 1, 1024);
 		int clampedScanHeight = clamp(scanHeight, 0, 1024);
-		int clampedResolution = 10;
+		int clampedResolution = DEFAULT_RESOLUTION;
 		RenderMode clampedRenderMode = renderMode == null ? RenderMode.GRID : renderMode;
 		SamplingFix clampedSamplingFix = samplingFix == null ? SamplingFix.AUTO : samplingFix;
 		TextureMode clampedTextureMode = textureMode == null ? TextureMode.OFF : textureMode;
@@ -578,7 +578,7 @@ public class ValvoLinBlockEntity extends BlockEntity {
 		this.scanHeight = clamp(this.scanHeight, 0, 1024);
 		this.displaySize = clamp(this.displaySize, 1, 1024);
 		this.updatesPerSecond = clamp(this.updatesPerSecond, 1, 10);
-		this.resolution = 10;
+		this.resolution = DEFAULT_RESOLUTION;
 		this.offsetX = clamp(this.offsetX, -64.0F, 64.0F);
 		this.offsetY = clamp(this.offsetY, -64.0F, 64.0F);
 		this.offsetZ = clamp(this.offsetZ, -64.0F, 64.0F);
