@@ -47,7 +47,7 @@ public record UpdateValvoLinPacket(
             int samplingFixId = buffer.readVarInt();
             int textureModeId = buffer.readVarInt();
             boolean uprightLock = buffer.readBoolean();
-            int rotationId = buffer.readVarInt();
+            int rotationModeId = buffer.readVarInt();
             int powerModeId = buffer.readVarInt();
             // Out-of-range ordinals are clamped to the nearest valid enum constant
             ValvoLinBlockEntity.OffsetMode[] offsetModes = ValvoLinBlockEntity.OffsetMode.values();
@@ -58,8 +58,8 @@ public record UpdateValvoLinPacket(
             ValvoLinBlockEntity.SamplingFix samplingFix = samplingFixes[Math.max(0, Math.min(samplingFixes.length - 1, samplingFixId))];
             ValvoLinBlockEntity.TextureMode[] textureModes = ValvoLinBlockEntity.TextureMode.values();
             ValvoLinBlockEntity.TextureMode textureMode = textureModes[Math.max(0, Math.min(textureModes.length - 1, textureModeId))];
-            ValvoLinBlockEntity.RotationMode[] modes = ValvoLinBlockEntity.RotationMode.values();
-            ValvoLinBlockEntity.RotationMode rotationMode = modes[Math.max(0, Math.min(modes.length - 1, rotationId))];
+            ValvoLinBlockEntity.RotationMode[] rotationModes = ValvoLinBlockEntity.RotationMode.values();
+            ValvoLinBlockEntity.RotationMode rotationMode = rotationModes[Math.max(0, Math.min(rotationModes.length - 1, rotationModeId))];
             ValvoLinBlockEntity.PowerMode[] powerModes = ValvoLinBlockEntity.PowerMode.values();
             ValvoLinBlockEntity.PowerMode powerMode = powerModes[Math.max(0, Math.min(powerModes.length - 1, powerModeId))];
             return new UpdateValvoLinPacket(

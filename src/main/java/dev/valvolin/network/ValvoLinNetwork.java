@@ -7,8 +7,6 @@ import dev.valvolin.compat.SableCompat;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -43,10 +41,8 @@ public final class ValvoLinNetwork {
 
     private static void handleUpdate(UpdateValvoLinPacket packet, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
-            if (contextPlayer instanceof ServerPlayer player) {
-                BlockEntity target = player.level().getBlockEntity(packet.pos());
-                if (target instanceof ValvoLinBlockEntity mapBlock) {
+            if (context.player() instanceof ServerPlayer player) {
+                if (player.level().getBlockEntity(packet.pos()) instanceof ValvoLinBlockEntity mapBlock) {
                     mapBlock.setServerHologramsEnabled(ValvoLinServerConfig.hologramsEnabled());
                     Vec3 projectedPos = SableCompat.projectedPosition(mapBlock);
                     // Ignore updates from players farther than 8 blocks from the map
