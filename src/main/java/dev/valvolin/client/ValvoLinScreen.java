@@ -380,7 +380,7 @@ public class ValvoLinScreen extends Screen {
             ValueConsumer consumer,
             ValueFormatter formatter
         ) {
-            super(x, y, width, height, Component.empty(), (double) (value - min) / (double) (max - min));
+            super(x, y, width, height, Component.empty(), (double) (value - min) / (max - min));
             this.label = label;
             this.min = min;
             this.max = max;

@@ -75,13 +75,13 @@ public class ValvoLinEntityConfigScreen extends Screen {
             this.refocusSearch = false;
         }
 
-        final int rows = this.rowsPerPage();
-        final int maxPage = this.maxPage(rows);
+        final int rowsPerPage = this.rowsPerPage();
+        final int maxPage = this.maxPage(rowsPerPage);
         this.page = Math.max(0, Math.min(this.page, maxPage));
         y += 26;
 
-        final int start = this.page * rows;
-        final int end = Math.min(this.rows.size(), start + rows);
+        final int start = this.page * rowsPerPage;
+        final int end = Math.min(this.rows.size(), start + rowsPerPage);
         for (int i = start; i < end; i++) {
             final Row row = this.rows.get(i);
             if (row.namespace() != null) {
@@ -180,8 +180,8 @@ public class ValvoLinEntityConfigScreen extends Screen {
         return Math.max(1, (this.height - 200 - dropdownHeight) / ROW_HEIGHT);
     }
 
-    private int maxPage(final int rows) {
-        return Math.max(0, (this.rows.size() - 1) / rows);
+    private int maxPage(final int rowsPerPage) {
+        return Math.max(0, (this.rows.size() - 1) / rowsPerPage);
     }
 
     @Override

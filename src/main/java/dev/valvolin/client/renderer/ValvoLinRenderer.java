@@ -180,13 +180,12 @@ public class ValvoLinRenderer implements BlockEntityRenderer<ValvoLinBlockEntity
     }
 
     private static boolean temporarilyDisabledForLowFps() {
-        Minecraft minecraft = Minecraft.getInstance();
         long now = Util.getMillis();
         if (now < disabledUntilMs) {
             return true;
         }
 
-        int fps = minecraft.getFps();
+        int fps = Minecraft.getInstance().getFps();
         if (fps > 0 && fps < MIN_SAFE_FPS) {
             disabledUntilMs = now + LOW_FPS_DISABLE_MS;
             return true;
@@ -628,11 +627,10 @@ public class ValvoLinRenderer implements BlockEntityRenderer<ValvoLinBlockEntity
         List<CachedTexturedBoxQuads> boxes = new ArrayList<>(mesh.texturedBoxes().size());
         for (ValvoLinMesh.TexturedBox box : mesh.texturedBoxes()) {
             BakedModel model = blockRenderer.getBlockModel(box.state());
-            ValvoLinMesh.Box bounds = box.box();
             List<CachedQuad> quads = box.textureMode() == ValvoLinBlockEntity.TextureMode.TILED
                     ? List.of()
                     : collectAllModelQuads(box.state(), box.tintPos(), model);
-            boxes.add(new CachedTexturedBoxQuads(bounds, box.state(), box.tintPos(), box.textureMode(),
+            boxes.add(new CachedTexturedBoxQuads(box.box(), box.state(), box.tintPos(), box.textureMode(),
                     model.getParticleIcon(), quads));
         }
 
